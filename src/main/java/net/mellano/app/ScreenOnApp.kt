@@ -52,8 +52,8 @@ fun ScreenOnApp(onToggle: (Boolean) -> Unit, onOpenSettings: () -> Unit) {
             }
             when (screen) {
                 Screen.Main -> {}
-                Screen.WhatsNew -> TextPage("What's new", TextFiles.WHATS_NEW)
-                Screen.Manual -> TextPage("Manual", TextFiles.MANUAL)
+                Screen.WhatsNew -> TextPage(label(screen), TextFiles.WHATS_NEW)
+                Screen.Manual -> TextPage(label(screen), TextFiles.MANUAL)
                 Screen.About -> {
                     Title(stringResource(R.string.app_name))
                     Text("Keeps the screen on by raising the system screen-off timeout.")
@@ -96,11 +96,12 @@ private fun MainPage(
     Text("Turning it off puts back ${ScreenTimeout.describe(Status.before)}.")
     if (Status.note.isNotEmpty()) Text(Status.note)
     Screen.entries.drop(1).forEach { page ->
-        TextButton(onClick = { open(page) }) {
-            Text(when (page) { Screen.WhatsNew -> "What's new"; else -> page.name })
-        }
+        TextButton(onClick = { open(page) }) { Text(label(page)) }
     }
 }
+
+/** A page's name, on its button and as its title. */
+private fun label(page: Screen): String = if (page == Screen.WhatsNew) "What's new" else page.name
 
 @Composable
 private fun TextPage(title: String, file: String) {
