@@ -45,13 +45,9 @@ fun ScreenOnApp(onToggle: (Boolean) -> Unit, onOpenSettings: () -> Unit) {
             Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            if (screen == Screen.Main) {
-                MainPage(onToggle, onOpenSettings) { screen = it }
-            } else {
-                TextButton(onClick = { screen = Screen.Main }) { Text("Back") }
-            }
+            if (screen != Screen.Main) TextButton(onClick = { screen = Screen.Main }) { Text("Back") }
             when (screen) {
-                Screen.Main -> {}
+                Screen.Main -> MainPage(onToggle, onOpenSettings) { screen = it }
                 Screen.WhatsNew -> TextPage(label(screen), TextFiles.WHATS_NEW)
                 Screen.Manual -> TextPage(label(screen), TextFiles.MANUAL)
                 Screen.About -> {
